@@ -11,12 +11,16 @@ import io.netty.handler.codec.http.cookie.DefaultCookie;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stub.StubServer;
@@ -25,18 +29,22 @@ import stub.StubServer;
 class HttpClientTest {
 
   private static StubServer stub;
-  private static HttpClient client;
+  /** A client per test, so that no test sees the cookies another stored. */
+  private final HttpClient client = new HttpClient();
 
   @BeforeAll
   static void start() throws InterruptedException {
     stub = new StubServer("127.0.0.1", 0);
-    client = new HttpClient();
   }
 
   @AfterAll
   static void stop() {
-    client.close();
     stub.close();
+  }
+
+  @AfterEach
+  void closeClient() {
+    client.close();
   }
 
   private static RequestBuilder get(String pathAndQuery) {
@@ -81,5 +89,81 @@ class HttpClientTest {
     CompletableFuture<Response> refused = client.executeRequest(new RequestBuilder().setUrl("http://localhost:" + unused + "/").build());
     ExecutionException failure = assertThrows(ExecutionException.class, () -> refused.get(10, TimeUnit.SECONDS));
     assertInstanceOf(ConnectException.class, failure.getCause());
+  }
+
+  @Test
+  void decompressesBrZstdAndSnappyBodiesUpToTheLimit() throws Exception {
+    String plain = execute(client, get("/?size=200000")).getResponseBody();
+    for (String coding : List.of("br", "zstd", "snappy")) {
+      Response response = execute(client, get("/?size=200000").setHeader("Accept-Encoding", coding));
+      assertEquals(coding, response.getHeaders().get("Content-Encoding"));
+      assertEquals(plain, response.getResponseBody());
+    }
+
+    try (HttpClient limited = new HttpClient(new HttpClientConfig.Builder().setMaxDecompressedBytes(100000).build())) {
+      RequestBuilder request = get("/?size=200000").setHeader("Accept-Encoding", "br");
+      assertInstanceOf(DecompressionException.class, assertThrows(ExecutionException.class, () -> execute(limited, request)).getCause());
+    }
+  }
+
+  @Test
+  void aRedirectCarriesTheCallersCookiesButTheOnesItReplaced() throws Exception {
+    Response response = execute(client, get("/?status=302&location=/target&set-cookie=c1=new").setHeader("Cookie", "c1=1; c2=2"));
+
+    assertEquals("/target", response.getUri().getPath());
+    assertEquals("c2=2; c1=new", response.getResponseBody());
+  }
+
+  @Test
+  void aBasicChallengeIsRetriedWithTheUserInfoAndTheCookieItSet() throws Exception {
+    Response response = execute(client, new RequestBuilder().setUrl("http://user:pass@localhost:" + stub.port() + "/?auth=user:pass&set-cookie=s=1"));
+
+    assertEquals(200, response.getStatusCode());
+    assertEquals("s=1", response.getResponseBody());
+  }
+
+  @Test
+  void pastMaxRedirectsTheRedirectIsTheResponse() throws Exception {
+    try (HttpClient once = new HttpClient(new HttpClientConfig.Builder().setMaxRedirects(1).build())) {
+      Response response = execute(once, get("/?status=302&location=/second%3Fstatus%3D301%26location%3D%2Fend"));
+
+      assertEquals(301, response.getStatusCode());
+      assertEquals("/second", response.getUri().getPath());
+    }
+  }
+
+  @Test
+  void aHandlerSuspendsResumesAndRunsATask() throws Exception {
+    AtomicInteger parts = new AtomicInteger();
+    AtomicBoolean resumed = new AtomicBoolean();
+    AtomicBoolean lastPartAfterResume = new AtomicBoolean();
+    AtomicBoolean ran = new AtomicBoolean();
+    Response response = client.executeRequest(get("/?size=200000").build(), (part, control) -> {
+      lastPartAfterResume.set(resumed.get());
+      if (parts.getAndIncrement() == 0) {
+        control.suspend();
+        control.execute(() -> ran.set(true));
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(() -> {
+          resumed.set(true);
+          control.resume();
+        });
+      }
+    }).get(10, TimeUnit.SECONDS);
+
+    assertEquals(200000, response.getResponseBody().length());
+    assertTrue(lastPartAfterResume.get());
+    assertTrue(ran.get());
+  }
+
+  @Test
+  void aHandlerThatCancelsOrThrowsEndsTheResponse() {
+    CompletableFuture<Response> cancelled = client.executeRequest(get("/?size=200000").build(), (part, control) -> control.cancel());
+    assertThrows(CancellationException.class, () -> cancelled.get(10, TimeUnit.SECONDS));
+
+    IllegalStateException thrown = new IllegalStateException();
+    CompletableFuture<Response> failed = client.executeRequest(get("/?size=200000").build(), (part, control) -> {
+      throw thrown;
+    });
+    assertEquals(thrown, assertThrows(ExecutionException.class, () -> failed.get(10, TimeUnit.SECONDS)).getCause());
   }
 }

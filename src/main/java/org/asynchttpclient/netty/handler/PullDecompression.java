@@ -96,9 +96,9 @@ final class PullDecompression {
       try {
         decompressor.endOfInput();
       } catch (final DecompressionException e) {
-        // Only an IOException cause is reported as truncation. The original exception stays
-        // attached as suppressed.
-        if (e.getCause() instanceof IOException) {
+        // Truncation comes without a cause (netty's br and snappy) or with an IOException cause
+        // (zstd). The original exception stays attached as suppressed.
+        if (e.getCause() == null || e.getCause() instanceof IOException) {
           final DecompressionException truncated = new DecompressionException("Truncated " + coding + " stream");
           truncated.addSuppressed(e);
           throw truncated;
