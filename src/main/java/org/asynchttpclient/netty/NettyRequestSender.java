@@ -28,7 +28,7 @@ public final class NettyRequestSender {
   private final HttpClientConfig config;
   private final ChannelManager channelManager;
 
-  public NettyRequestSender(HttpClientConfig config, ChannelManager channelManager) {
+  public NettyRequestSender(final HttpClientConfig config, final ChannelManager channelManager) {
     this.config = config;
     this.channelManager = channelManager;
   }
@@ -39,10 +39,10 @@ public final class NettyRequestSender {
    * @param previous the request this one retries, null on the first hop
    * @param redirects how many redirects the exchange has followed so far
    */
-  public void send(Request request, @Nullable Request previous, CompletableFuture<Response> future,
-      @Nullable ResponseBodyHandler bodyHandler, int redirects) {
-    Request sent = StoreCookies.rebind(request, previous, config.getCookieStore());
-    FullHttpRequest head = toHttpRequest(sent);
+  public void send(final Request request, final @Nullable Request previous, final CompletableFuture<Response> future,
+      final @Nullable ResponseBodyHandler bodyHandler, final int redirects) {
+    final Request sent = StoreCookies.rebind(request, previous, config.getCookieStore());
+    final FullHttpRequest head = toHttpRequest(sent);
     channelManager.connect(sent.getUri()).whenComplete((channel, cause) -> {
       if (cause != null) {
         future.completeExceptionally(cause);
@@ -54,13 +54,15 @@ public final class NettyRequestSender {
   }
 
   /** The HTTP/1.1 request for {@code request}, with its Cookie headers and cookies in one Cookie header. */
-  private static FullHttpRequest toHttpRequest(Request request) {
-    Uri uri = request.getUri();
-    String target = (uri.getPath().isEmpty() ? "/" : uri.getPath()) + (uri.getQuery() == null ? "" : "?" + uri.getQuery());
-    FullHttpRequest head = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.valueOf(request.getMethod()), target);
+  private static FullHttpRequest toHttpRequest(final Request request) {
+    final Uri uri = request.getUri();
+    final String target = (uri.getPath().isEmpty() ? "/" : uri.getPath())
+        + (uri.getQuery() == null ? "" : "?" + uri.getQuery());
+    final FullHttpRequest head =
+        new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.valueOf(request.getMethod()), target);
     head.headers().add(request.getHeaders()).remove(HttpHeaderNames.COOKIE);
     if (!head.headers().contains(HttpHeaderNames.HOST)) head.headers().set(HttpHeaderNames.HOST, uri.getHost() + ':' + uri.getPort());
-    List<String> cookies = new ArrayList<>(request.getHeaders().getAll(HttpHeaderNames.COOKIE));
+    final List<String> cookies = new ArrayList<>(request.getHeaders().getAll(HttpHeaderNames.COOKIE));
     if (!request.getCookies().isEmpty()) cookies.add(ClientCookieEncoder.STRICT.encode(request.getCookies()));
     if (!cookies.isEmpty()) head.headers().set(HttpHeaderNames.COOKIE, String.join("; ", cookies));
     return head;

@@ -19,7 +19,7 @@ public final class NettyResponse implements Response {
   private final Uri uri;
   private final List<HttpResponseBodyPart> parts;
 
-  public NettyResponse(HttpResponse head, Uri uri, List<HttpResponseBodyPart> parts) {
+  public NettyResponse(final HttpResponse head, final Uri uri, final List<HttpResponseBodyPart> parts) {
     this.head = head;
     this.uri = uri;
     this.parts = parts;

@@ -30,26 +30,26 @@ public final class ChannelManager {
   private final LeastConnectionsAddressSelector selector;
 
   /** A cooldown of 0 ms turns the failed-address cooldown off. */
-  public ChannelManager(long failedIpCooldownMillis) {
+  public ChannelManager(final long failedIpCooldownMillis) {
     cooldown = failedIpCooldownMillis > 0 ? new FailedIpCooldownHolder(failedIpCooldownMillis) : null;
     selector = new LeastConnectionsAddressSelector(cooldown);
     bootstrap = new Bootstrap().group(eventLoop).channel(NioSocketChannel.class).handler(new ChannelInitializer<>() {
       @Override
-      protected void initChannel(Channel channel) {
+      protected void initChannel(final Channel channel) {
         channel.pipeline().addLast(new HttpClientCodec());
       }
     });
   }
 
   /** A channel connected to {@code uri}'s host and port; fails with the last cause when every address fails. */
-  public CompletableFuture<Channel> connect(Uri uri) {
-    CompletableFuture<Channel> future = new CompletableFuture<>();
-    List<InetSocketAddress> addresses = new ArrayList<>();
+  public CompletableFuture<Channel> connect(final Uri uri) {
+    final CompletableFuture<Channel> future = new CompletableFuture<>();
+    final List<InetSocketAddress> addresses = new ArrayList<>();
     try {
-      for (InetAddress address : InetAddress.getAllByName(uri.getHost())) {
+      for (final InetAddress address : InetAddress.getAllByName(uri.getHost())) {
         addresses.add(new InetSocketAddress(address, uri.getPort()));
       }
-    } catch (UnknownHostException e) {
+    } catch (final UnknownHostException e) {
       future.completeExceptionally(e);
       return future;
     }
@@ -57,8 +57,9 @@ public final class ChannelManager {
     return future;
   }
 
-  private void connect(String host, List<InetSocketAddress> addresses, int attempt, CompletableFuture<Channel> future) {
-    InetSocketAddress address = selector.selectAndAcquire(host, addresses, attempt);
+  private void connect(final String host, final List<InetSocketAddress> addresses, final int attempt,
+      final CompletableFuture<Channel> future) {
+    final InetSocketAddress address = selector.selectAndAcquire(host, addresses, attempt);
     bootstrap.connect(address).addListener((ChannelFuture connected) -> {
       if (connected.isSuccess()) {
         connected.channel().closeFuture().addListener(closed -> selector.release(address));

@@ -17,13 +17,13 @@ public final class FailedIpCooldownHolder {
   /** Last failure time by (host, address). */
   private final Map<List<Object>, Long> failedAt = new ConcurrentHashMap<>();
 
-  public FailedIpCooldownHolder(long cooldownMillis) {
+  public FailedIpCooldownHolder(final long cooldownMillis) {
     this.cooldownNanos = TimeUnit.MILLISECONDS.toNanos(cooldownMillis);
   }
 
   /** Which addresses of {@code host} are cooling at the time of this call. */
-  Predicate<InetSocketAddress> coolingNow(String host) {
-    long now = System.nanoTime();
+  Predicate<InetSocketAddress> coolingNow(final String host) {
+    final long now = System.nanoTime();
     return address -> {
       Long failed = failedAt.get(List.of(host, address));
       return failed != null && now - failed < cooldownNanos;
@@ -31,7 +31,7 @@ public final class FailedIpCooldownHolder {
   }
 
   /** Records that connecting to {@code address} of {@code host} failed now. */
-  void failed(String host, InetSocketAddress address) {
+  void failed(final String host, final InetSocketAddress address) {
     failedAt.put(List.of(host, address), System.nanoTime());
   }
 }

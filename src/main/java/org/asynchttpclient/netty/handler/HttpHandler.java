@@ -59,8 +59,8 @@ public final class HttpHandler extends ChannelInboundHandlerAdapter implements R
   private boolean retried;
 
   /** {@code request} is the request as sent; {@code redirects}, how many the exchange followed before it. */
-  public HttpHandler(NettyRequestSender requestSender, HttpClientConfig config, Request request,
-      CompletableFuture<Response> future, @Nullable ResponseBodyHandler bodyHandler, int redirects) {
+  public HttpHandler(final NettyRequestSender requestSender, final HttpClientConfig config, final Request request,
+      final CompletableFuture<Response> future, final @Nullable ResponseBodyHandler bodyHandler, final int redirects) {
     this.requestSender = requestSender;
     this.config = config;
     this.request = request;
@@ -70,34 +70,34 @@ public final class HttpHandler extends ChannelInboundHandlerAdapter implements R
   }
 
   @Override
-  public void handlerAdded(ChannelHandlerContext ctx) {
+  public void handlerAdded(final ChannelHandlerContext ctx) {
     this.ctx = ctx;
   }
 
   @Override
-  public void channelRead(ChannelHandlerContext ctx, Object msg) {
+  public void channelRead(final ChannelHandlerContext ctx, final Object msg) {
     try {
       // A retried or finished exchange reads nothing more from this channel.
       if (retried || future.isDone()) return;
       if (msg instanceof HttpResponse response) onHead(response);
       if (msg instanceof HttpContent content && head != null) onContent(content);
-    } catch (Exception e) {
+    } catch (final Exception e) {
       fail(e);
     } finally {
       ReferenceCountUtil.release(msg);
     }
   }
 
-  private void onHead(HttpResponse response) {
-    CookieStore store = config.getCookieStore();
+  private void onHead(final HttpResponse response) {
+    final CookieStore store = config.getCookieStore();
     if (store != null) {
-      for (String header : response.headers().getAll(HttpHeaderNames.SET_COOKIE)) {
-        Cookie cookie = COOKIE_DECODER.decode(header);
+      for (final String header : response.headers().getAll(HttpHeaderNames.SET_COOKIE)) {
+        final Cookie cookie = COOKIE_DECODER.decode(header);
         if (cookie != null) store.add(request.getUri(), cookie);
       }
     }
     Request retry = redirects < config.getMaxRedirects() ? Interceptors.redirect(request, response, store, COOKIE_DECODER) : null;
-    int followed = retry == null ? redirects : redirects + 1;
+    final int followed = retry == null ? redirects : redirects + 1;
     if (retry == null) retry = Interceptors.unauthorized(request, response, store, COOKIE_DECODER);
     if (retry != null) {
       retried = true;
@@ -106,13 +106,13 @@ public final class HttpHandler extends ChannelInboundHandlerAdapter implements R
       return;
     }
     head = response;
-    String coding = response.headers().get(HttpHeaderNames.CONTENT_ENCODING);
+    final String coding = response.headers().get(HttpHeaderNames.CONTENT_ENCODING);
     if (coding != null && PULL_CODINGS.contains(coding.toLowerCase(Locale.ROOT))) {
       decompression = PullDecompression.create(coding, ctx.alloc(), config.getMaxDecompressedBytes());
     }
   }
 
-  private void onContent(HttpContent content) {
+  private void onContent(final HttpContent content) {
     if (decompression == null) {
       addPart(content.content());
     } else {
@@ -132,7 +132,7 @@ public final class HttpHandler extends ChannelInboundHandlerAdapter implements R
   private void drain() {
     // A body handler that cancels stops the parts still pending.
     while (decompression.hasOutput() && !future.isDone()) {
-      ByteBuf part = decompression.nextPart(ctx.alloc());
+      final ByteBuf part = decompression.nextPart(ctx.alloc());
       if (part != null) {
         try {
           addPart(part);
@@ -143,26 +143,26 @@ public final class HttpHandler extends ChannelInboundHandlerAdapter implements R
     }
   }
 
-  private void addPart(ByteBuf bytes) {
+  private void addPart(final ByteBuf bytes) {
     if (!bytes.isReadable()) return;
-    HttpResponseBodyPart part = new HttpResponseBodyPart(ByteBufUtil.getBytes(bytes));
+    final HttpResponseBodyPart part = new HttpResponseBodyPart(ByteBufUtil.getBytes(bytes));
     parts.add(part);
     if (bodyHandler != null) bodyHandler.onBodyPartReceived(part, this);
   }
 
   @Override
-  public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
+  public void exceptionCaught(final ChannelHandlerContext ctx, final Throwable cause) {
     fail(cause);
   }
 
   @Override
-  public void channelInactive(ChannelHandlerContext ctx) {
+  public void channelInactive(final ChannelHandlerContext ctx) {
     // Every path ends by closing the channel, so the decompressor is released here once.
     if (decompression != null) decompression.close();
     if (!retried) future.completeExceptionally(new ClosedChannelException());
   }
 
-  private void fail(Throwable cause) {
+  private void fail(final Throwable cause) {
     future.completeExceptionally(cause);
     ctx.close();
   }
