@@ -76,7 +76,7 @@ final class BodyPartsInputStream extends InputStream {
   @Override
   public byte[] readAllBytes() {
     // The limit is Integer.MAX_VALUE - 8 = 2147483639 bytes.
-    if (remaining > ((long) Integer.MAX_VALUE) - 8) {
+    if (remaining > Integer.MAX_VALUE - 8) {
       // Same error as the JDK's readAllBytes() for bodies larger than a single array.
       throw new OutOfMemoryError("Required array size too large");
     }
@@ -89,13 +89,13 @@ final class BodyPartsInputStream extends InputStream {
   public long skip(long n) {
     // A negative n skips nothing, and an n past the end is clamped: skip(100) with 30 left returns
     // 30.
-    final long k = Math.min(Math.max(n, 0), remaining);
-    for (long left = k; left != 0;) {
+    final long skipped = Math.min(Math.max(n, 0), remaining);
+    for (long left = skipped; left != 0;) {
       final int step = (int) Math.min(left, chunks[index].length - offset);
       advance(step);
       left -= step;
     }
-    return k;
+    return skipped;
   }
 
   /** Exact remaining length, saturated to {@code int}. */
