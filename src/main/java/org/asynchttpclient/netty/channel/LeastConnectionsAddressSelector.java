@@ -45,18 +45,18 @@ public final class LeastConnectionsAddressSelector {
     int best = -1;
     boolean bestCooling = false;
     int bestFails = 0;
-    int bestN = 0;
+    int bestActive = 0;
     for (int j = from; j < addresses.size(); j++) {
       final InetSocketAddress address = addresses.get(j);
       final boolean inCoolingWindow = cooling.test(address);
       final int fails = isIpv6(address) ? ip6Fails : ip4Fails;
-      final int n = count(address);
+      final int active = count(address);
       final boolean better;
       if (best < 0) better = true;
       else if (inCoolingWindow != bestCooling) better = bestCooling;
       else if (fails != bestFails) better = fails < bestFails;
-      else better = n < bestN;
-      if (better) { best = j; bestCooling = inCoolingWindow; bestFails = fails; bestN = n; }
+      else better = active < bestActive;
+      if (better) { best = j; bestCooling = inCoolingWindow; bestFails = fails; bestActive = active; }
     }
     final InetSocketAddress address = addresses.get(best);
     counts.computeIfAbsent(address, a -> new int[1])[0]++;
