@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import stub.StubServer;
 
-/** The jobs, each through {@link HttpClient} against the stub server. */
+/** End-to-end tests, each through {@link HttpClient} against the stub server. */
 class HttpClientTest {
 
   private static StubServer stub;
